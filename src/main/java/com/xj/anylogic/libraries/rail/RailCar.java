@@ -506,7 +506,7 @@ public class RailCar implements java.io.Serializable{
 							actualSwitch.setSelectedTrack( train.route.tracks[train.routeIndex+1] );
 						train.routeIndex++;
 					}
-					train.controller.onAtSwitch(train, t.getPolyline(), s.getOval() );
+					train.trainMoveTo.onAtSwitch(train, t.getPolyline(), s.getOval() );
 				}
 
 				if (!yard.callAtSwitchForFirstCarOnly || isFirst() )
@@ -553,7 +553,7 @@ public class RailCar implements java.io.Serializable{
 	
 				if (this.train != null && this == train.getHead() ) {
 					Train train = this.train;
-					train.controller.onEnterTrack(train, nt.getPolyline(), s.getOval() );
+					train.trainMoveTo.onEnterTrack(train, nt.getPolyline(), s.getOval() );
 				}
 
 				yard.onEnterTrack(this, nt, nt.getPolyline(), s, s.getOval());
@@ -576,7 +576,7 @@ public class RailCar implements java.io.Serializable{
 					if (nt == targetTrack) {
 						double distance = forwardInsert ? targetOffset : nt.getLength() - targetOffset;
 						double when = yard.toModelTime( distance / velocity );
-						trainAtTarget = train.controller.create_TrainAtTarget(when, this);	
+						trainAtTarget = train.trainMoveTo.create_TrainAtTarget(when, this);	
 					}
 				}
 				
@@ -630,8 +630,8 @@ public class RailCar implements java.io.Serializable{
 					}
 					// The train finishes once its last car has exited.
 					if (train.cars.isEmpty() ) {
-						train.controller.onExitYard(train, trackExit.getPolyline() );
-						train.controller.finish(train, 2);
+						train.trainMoveTo.onExitYard(train, trackExit.getPolyline() );
+						train.trainMoveTo.removeTrain(train, 2);
 					}
 				}
 			}
@@ -725,10 +725,10 @@ public class RailCar implements java.io.Serializable{
 		targetTrack = null;
 		
 		Train train = this.train;
-		if (train.controller == null) train.reportError("INTERNAL ERROR: Arrived at target while not controlled by TrainMoveTo Object");
+		if (train.trainMoveTo == null) train.reportError("INTERNAL ERROR: Arrived at target while not controlled by TrainMoveTo Object");
 		if (!train.isMoving()) train.reportError("INTERNAL ERROR: Arrived at target while not moving");
 		train.stopAtTarget();
-		train.controller.finish(train, 0);
+		train.trainMoveTo.removeTrain(train, 0);
 	}
 
 	final Track getTargetTrack() { return targetTrack; }
@@ -1046,7 +1046,7 @@ public class RailCar implements java.io.Serializable{
 			
 			if ( isForward(i) ? distance > 0 : distance < 0 ) {
 				double time = yard.toModelTime( Math.abs(distance) / velocity );
-				trainAtTarget = train.controller.create_TrainAtTarget(time, this);
+				trainAtTarget = train.trainMoveTo.create_TrainAtTarget(time, this);
 			}
 		}
 	}

@@ -373,11 +373,11 @@ public class TrainCouple<T extends Train> extends ActiveObject {
       if(r1_first == r1_last)
         makeFirstCar = isCoupledInFrontOfOnlyCar(t1);
       while(!t2.isEmpty()) {
-        RailCar c = t2.removeFirst();
+        RailCar c = t2.removeFirstCar();
         if(makeFirstCar)
-          t1.addFirst(c);
+          t1.addFirstCar(c);
         else
-          t1.addLast(c);
+          t1.addLastCar(c);
       }
       return true;
     }
@@ -387,26 +387,26 @@ public class TrainCouple<T extends Train> extends ActiveObject {
         makeFirstCar = isCoupledInFrontOfOnlyCar(t1);
       while(!t2.isEmpty()) {
         // Taking from t2's last end and adding to the front gives [A,B,C,t1...] with C against t1.
-        RailCar c = t2.removeLast();
+        RailCar c = t2.removeLastCar();
         if(makeFirstCar)
-          t1.addFirst(c);
+          t1.addFirstCar(c);
         else
-          t1.addLast(c);
+          t1.addLastCar(c);
       }
       return true;
     }
     else if(r1_last.coupleIfNear(r2_first)) {
       while(!t2.isEmpty()) {
-        RailCar c = t2.removeFirst();
-        t1.addLast(c);
+        RailCar c = t2.removeFirstCar();
+        t1.addLastCar(c);
       }
       return true;
     }
     else if(r1_last.coupleIfNear(r2_last)) {
       while(!t2.isEmpty()) {
         // Taking from t2's last end and adding to t1's end gives [t1...,C,B,A] with C against t1.
-        RailCar c = t2.removeLast();
-        t1.addLast(c);
+        RailCar c = t2.removeLastCar();
+        t1.addLastCar(c);
       }
       return true;
     }

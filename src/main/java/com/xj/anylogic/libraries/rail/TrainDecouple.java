@@ -632,7 +632,7 @@ public class TrainDecouple<T extends Train> extends ActiveObject {
           RailCar car2 = decoupleFirstCars ? train2.getLast()
               : train2.getFirst();
           // break the coupling between the remaining and the decoupled cars
-          car1.uncouple(car1.getCoupledCar(true) == car2);
+          car1.decoupleAt(car1.getCoupledCar(true) == car2);
           // The new train takes over the cruise speed, acceleration and deceleration of the
           // original.
           train2.setCruiseSpeed(train.getCruiseSpeed());

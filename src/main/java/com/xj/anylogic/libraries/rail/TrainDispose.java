@@ -85,7 +85,7 @@ public class TrainDispose<T extends Train> extends ActiveObject {
 				onEnter((T)train);
 				// decouple and dispose the cars one by one until the train is empty
 				while ( !train.isEmpty() ) {
-					RailCar wagon = train.pickCar();
+					RailCar wagon = train.removeFirstCar();
 					// Both couplings are cut before dispose, so no car that is still alive keeps a
 					// link to a disposed car.
 					if ( wagon.getCoupledCar(true) != null ) wagon.decoupleAt(true);

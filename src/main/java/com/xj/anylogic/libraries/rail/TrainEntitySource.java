@@ -84,7 +84,7 @@ public final  Entity newEntity() {
           railCar.setShape( i < carShapes.length ? 
                   carShapes[i] :
                       carShapes[carShapes.length - 1]);
-      train.appendCar( railCar );
+      train.addLastCar( railCar );
   }
   
   train.setCruiseSpeed( velocity );

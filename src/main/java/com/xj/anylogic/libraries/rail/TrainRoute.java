@@ -224,7 +224,7 @@ final class TrainRoute implements Serializable {
     }
 
     void reportError(String message) {
-        this.train.raiseError(message);
+        this.train.reportError(message);
     }
 
     private static boolean containsLine(ShapePolyLine[] lines, ShapePolyLine line) {

@@ -383,7 +383,7 @@ private Entity createTrainEntity(){
             railCar.setShape( i < carShapes.length ? 
                     carShapes[i] :
                         carShapes[carShapes.length - 1]);
-        train.appendCar( railCar );
+        train.addLastCar( railCar );
     }
     
     train.setCruiseSpeed( velocity );
@@ -506,7 +506,7 @@ private void exitTrain( T  train )
                 railCar.setShape( i < carShapes.length ? 
                         carShapes[i] :
                             carShapes[carShapes.length - 1]);
-            train.appendCar( railCar );
+            train.addLastCar( railCar );
         }
         
         train.setCruiseSpeed( velocity );

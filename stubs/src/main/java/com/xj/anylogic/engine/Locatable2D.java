@@ -1,0 +1,5 @@
+package com.xj.anylogic.engine;
+
+/** Stand-in for the host's located-in-2D marker. */
+public interface Locatable2D {
+}

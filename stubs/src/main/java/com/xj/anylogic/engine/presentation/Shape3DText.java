@@ -1,0 +1,6 @@
+package com.xj.anylogic.engine.presentation;
+
+/** Stand-in for the host's 3D text shape kind; the library only tells it apart from the others. */
+public class Shape3DText extends Shape {
+	private static final long serialVersionUID = 1L;
+}
