@@ -22,13 +22,16 @@ class Model {
 	final ActiveObject root = new ActiveObject(engine, null, null);
 	final ShapeGroup shapes = new ShapeGroup(root);
 	final List<String> log = new ArrayList<String>();
-	final ShapePolyLine A = line("A", 0, 0, 100, 0), B = line("B", 100, 0, 200, 0), C = line("C", 100, 0, 150, 50, 200, 50);
-	final ShapeOval S = oval("S", 100, 0);
+	ShapePolyLine A, B, C;
+	ShapeOval S;
 	RailYard yard;
+	/** The last train a source of {@link #source} has made */
+	Train made;
 
 	Model() { this(1); }
 
 	Model(double pxPerMeter) {
+		draw();
 		yard = new RailYard(engine, root, null) {
 			{ setParametersToDefaultValues(); railYardShapes = shapes; scale = pxPerMeter; }
 			public void onHit(RailCar car, boolean direction, RailCar other, Track track, ShapePolyLine line) { say("hit " + line.getName()); }
@@ -40,6 +43,13 @@ class Model {
 		};
 		yard.create();
 		yard.start();
+	}
+
+	void draw() {
+		A = line("A", 0, 0, 100, 0);
+		B = line("B", 100, 0, 200, 0);
+		C = line("C", 100, 0, 150, 50, 200, 50);
+		S = oval("S", 100, 0);
 	}
 
 	/** A polyline through the given absolute points */
@@ -96,14 +106,15 @@ class Model {
 			public double offset(double length) { return offset; }
 			public int numberOfCars() { return n; }
 			public double cruiseSpeed(Train t) { return 10; }
+			public void onExit(Train t) { made = t; }
 		});
 	}
 
-	/** Injects one train from the source and takes it from the port */
-	Train train(TrainSource<Train, RailCar> source) {
-		InPort in = sink();
-		source.out.connect(in);
+	/** Injects one train from the source into the port, returns the train */
+	Train send(TrainSource<Train, RailCar> source, com.xj.anylogic.engine.Port<?, ?> to) {
+		source.out.connect(to);
 		source.inject();
-		return (Train) in.getEntity();
+		return made;
 	}
+
 }
