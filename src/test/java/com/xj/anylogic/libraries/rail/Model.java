@@ -18,9 +18,9 @@ import java.util.List;
  * The yard logs what its cars do.
  */
 class Model {
-	final Engine engine = new Engine();
-	final ActiveObject root = new ActiveObject(engine, null, null);
-	final ShapeGroup shapes = new ShapeGroup(root);
+	final Engine engine;
+	final ActiveObject root;
+	final ShapeGroup shapes;
 	final List<String> log = new ArrayList<String>();
 	ShapePolyLine A, B, C;
 	ShapeOval S;
@@ -28,9 +28,12 @@ class Model {
 	/** The last train a source of {@link #source} has made */
 	Train made;
 
-	Model() { this(1); }
+	Model() { this(1, new Engine()); }
 
-	Model(double pxPerMeter) {
+	Model(double pxPerMeter, Engine engine) {
+		this.engine = engine;
+		root = new ActiveObject(engine, null, null);
+		shapes = new ShapeGroup(root);
 		draw();
 		yard = new RailYard(engine, root, null) {
 			{ setParametersToDefaultValues(); railYardShapes = shapes; scale = pxPerMeter; }

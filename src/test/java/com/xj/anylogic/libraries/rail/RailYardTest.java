@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.xj.anylogic.engine.Engine;
 import com.xj.anylogic.engine.presentation.ShapeLine;
 
 import java.util.List;
@@ -32,10 +33,21 @@ class RailYardTest {
 
 	@Test
 	void scaleTurnsPixelsIntoMeters() {
-		Model m = new Model(2);
+		Model m = new Model(2, new Engine());
 		assertEquals(50, m.track(m.A).getLength(), 1e-9);
 		RailCar car = m.car(m.B, 30, true);
 		assertEquals(160, car.getX(true), 1e-9);
+	}
+
+	@Test
+	void speedsAreInSecondsWhateverTheModelTimeUnit() {
+		Model m = new Model(1, new Engine(1));
+		RailCar car = m.car(m.A, 40, true);
+		car.go(true);
+		m.run(0.05);
+		assertEquals(70, car.getOffset(true), 1e-9);
+		m.run(1);
+		assertEquals("0.1 atSwitch A S", m.log.get(0));
 	}
 
 	@Test
@@ -86,7 +98,7 @@ class RailYardTest {
 		RailCar front = m.car(m.A, 50, true), back = m.car(m.A, 36, true);
 		back.couple(true);
 		assertSame(front, back.getCoupledCar(true));
-		front.go(true);
+		back.go(true);
 		m.run(7);
 		assertSame(m.track(m.B), back.getTrack(true));
 		assertEquals(6, back.getOffset(true), 1e-9);
