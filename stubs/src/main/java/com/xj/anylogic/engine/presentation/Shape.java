@@ -20,6 +20,18 @@ public class Shape implements Serializable {
 	float lineWidth = 1;
 	ShapeGroup group;
 
+	public Shape() { }
+
+	Shape(boolean visible, double x, double y, double rotation, Color lineColor, Color fillColor, double lineWidth) {
+		this.visible = visible;
+		this.x = x;
+		this.y = y;
+		this.rotation = rotation;
+		this.lineColor = lineColor;
+		this.fillColor = fillColor;
+		this.lineWidth = (float) lineWidth;
+	}
+
 	public String getName() { return name; }
 
 	public void setName(String name) { this.name = name; }

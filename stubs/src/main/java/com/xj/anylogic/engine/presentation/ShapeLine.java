@@ -10,8 +10,7 @@ public class ShapeLine extends Shape {
 	private final double dx, dy;
 
 	public ShapeLine(double x, double y, double dx, double dy) {
-		setPos(x, y);
-		setLineColor(Color.black);
+		super(true, x, y, 0, Color.black, null, 1);
 		this.dx = dx;
 		this.dy = dy;
 	}

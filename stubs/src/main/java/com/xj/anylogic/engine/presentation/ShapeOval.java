@@ -11,12 +11,7 @@ public class ShapeOval extends Shape {
 
 	public ShapeOval(boolean visible, double x, double y, double rotation, Color lineColor, Color fillColor,
 			double radiusX, double radiusY, double lineWidth, int lineStyle) {
-		setVisible(visible);
-		setPos(x, y);
-		this.rotation = rotation;
-		setLineColor(lineColor);
-		setFillColor(fillColor);
-		setLineWidth(lineWidth);
+		super(visible, x, y, rotation, lineColor, fillColor, lineWidth);
 		this.radiusX = radiusX;
 		this.radiusY = radiusY;
 	}

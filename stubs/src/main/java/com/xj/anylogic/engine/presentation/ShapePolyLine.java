@@ -13,11 +13,7 @@ public class ShapePolyLine extends Shape {
 
 	public ShapePolyLine(boolean visible, double x, double y, Color lineColor, Color fillColor, int nPoints,
 			double[] dx, double[] dy, boolean closed, double lineWidth, int lineStyle) {
-		setVisible(visible);
-		setPos(x, y);
-		setLineColor(lineColor);
-		setFillColor(fillColor);
-		setLineWidth(lineWidth);
+		super(visible, x, y, 0, lineColor, fillColor, lineWidth);
 		this.nPoints = nPoints;
 		this.dx = dx;
 		this.dy = dy;

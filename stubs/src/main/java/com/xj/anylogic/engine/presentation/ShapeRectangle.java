@@ -13,12 +13,7 @@ public class ShapeRectangle extends Shape {
 
 	public ShapeRectangle(boolean visible, double x, double y, double rotation, Color lineColor, Color fillColor,
 			double width, double height, double lineWidth, int lineStyle) {
-		setVisible(visible);
-		setPos(x, y);
-		this.rotation = rotation;
-		setLineColor(lineColor);
-		setFillColor(fillColor);
-		setLineWidth(lineWidth);
+		super(visible, x, y, rotation, lineColor, fillColor, lineWidth);
 		this.width = width;
 		this.height = height;
 	}
