@@ -42,6 +42,19 @@ class PresentationTest {
 	}
 
 	@Test
+	void aCustomCarShapeIsHiddenFromItsGroupAndPaintedAtTheCar() {
+		Model m = new Model();
+		RailCar car = m.car(m.A, 50, true);
+		ShapeRectangle body = new ShapeRectangle(true, 70, 30, 0, null, Color.green, 6, 4, 1, 0);
+		m.shapes.add(body);
+		car.setShape(body);
+		assertFalse(body.getGroup().isVisible());
+		assertEquals(m.shapes, body.getGroup().getGroup());
+		assertEquals(Color.green, paint(m.shapes, 45, 1));
+		assertEquals(Color.white, paint(m.shapes, 72, 32));
+	}
+
+	@Test
 	void blockIconsFollowTheirState() {
 		Model m = new Model();
 		TrainMoveToTest.MoveTo mv = new TrainMoveToTest.MoveTo(m).to(m.C, 100);
