@@ -197,7 +197,9 @@ public class Train extends Entity {
 		finalDecelerationEvent = trainMoveTo.create_TrainFinalDeceleration(yard.toModelTime(t), this);
 	}
 
-	private void cancelSpeedEvents() {
+	/** Cancels the pending speed events; the train no longer decelerates to a target */
+	private void endSpeedChanges() {
+		decelerate = false;
 		if (speedChangeEvent != null) speedChangeEvent.reset();
 		speedChangeEvent = null;
 		if (finalDecelerationEvent != null) finalDecelerationEvent.reset();
@@ -213,23 +215,20 @@ public class Train extends Entity {
 
 	/** Stops the train at its target */
 	void stopAtTarget() {
-		cancelSpeedEvents();
-		decelerate = false;
+		endSpeedChanges();
 		getFirst().haltCar(true);
 	}
 
 	/** The train's cars have hit other cars and stopped: a moving train leaves its block through outHit */
 	void onCarsHit() {
 		if (trainMoveTo == null) return;
-		cancelSpeedEvents();
-		decelerate = false;
+		endSpeedChanges();
 		trainMoveTo.removeTrain(this, 1);
 	}
 
 	/** The head car leaves the yard: the train runs out at the speed it has */
 	void headExitsYard() {
-		cancelSpeedEvents();
-		decelerate = false;
+		endSpeedChanges();
 	}
 
 	/** The tail has left the track over the switch (null at the yard boundary) */
