@@ -324,7 +324,7 @@ public class RailCar implements java.io.Serializable{
 		// A car spanning two tracks is listed on both.
 		if ( trackBack != trackFront ) {
 		    trackBack.removeCar( this );
-		    if (carEnds[0].forward) trackFront.getSwitch(false).releaseCar( this ); // my front is on a switch 
+		    trackFront.getSwitch(!carEnds[0].forward).releaseCar( this ); // the switch between my ends
 		}
 		
 		// let the neighbouring cars reschedule their hit events
@@ -350,7 +350,7 @@ public class RailCar implements java.io.Serializable{
 	
 	/** Start moving (and schedule all events) */
 	public void go(boolean direction) {
-		if (train != null) reportError("Cannot stop a car that belongs to a train");
+		if (train != null) reportError("Cannot move a car that belongs to a train");
 		startMoving( direction );
 	}
 	
@@ -1053,6 +1053,7 @@ public class RailCar implements java.io.Serializable{
 	
 	private void reportError( String text ) {
 		this.highlight(true);
+		if (yard == null) throw new RuntimeException( text ); // no yard to stop the model through
 		yard.error( text );
 	}
 

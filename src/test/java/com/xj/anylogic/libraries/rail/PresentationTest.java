@@ -37,6 +37,10 @@ class PresentationTest {
 		car.setColor(Color.blue);
 		assertEquals(Color.blue, paint(m.shapes, 43, 0));
 		assertEquals(Color.blue, paint(m.yard.carShapes3D, 43, 0));
+		RailCar next = m.car(m.B, 50, true);
+		next.setColor(Color.green);
+		car.highlight(true);
+		assertEquals(Color.green, paint(m.yard.carShapes3D, 143, 0), "a car after a highlighted one stays in place");
 		car.dispose();
 		assertEquals(Color.gray, paint(m.shapes, 43, 0), "only the track is left");
 	}

@@ -163,6 +163,16 @@ class RailYardTest {
 		car.dispose();
 		assertTrue(m.track(m.A).isEmpty());
 		assertFalse(m.yard.cars.contains(car));
+		RailCar across = m.car(m.C, 10, false);
+		across.go(true);
+		m.run(1.5);
+		across.stop();
+		across.dispose();
+		assertNull(m.S.getFillColor(), "the switch under the car is freed");
+		RailCar next = m.car(m.A, 50, true);
+		next.go(true);
+		m.run(10);
+		assertSame(m.track(m.C), next.getTrack(true), "thrown to C by the car from C");
 	}
 
 	@Test
@@ -177,6 +187,9 @@ class RailYardTest {
 		car.go(true);
 		assertError("Cannot dispose a moving car", car::dispose);
 		assertError("length before it is added", () -> car.setLength(10));
+		assertError("Cannot move a car that is not in a rail yard", () -> new RailCar().go(true));
+		m.send(m.source(m.B, 50, 2), m.sink());
+		assertError("Cannot move a car that belongs to a train", () -> m.made.getFirst().go(true));
 	}
 
 	static void assertError(String text, Runnable action) {

@@ -3,6 +3,7 @@ package com.xj.anylogic.engine.presentation;
 import com.xj.anylogic.engine.Presentable;
 
 import java.awt.Graphics2D;
+import java.awt.geom.AffineTransform;
 import java.util.ArrayList;
 
 /** Stand-in for the host's shape group: shapes painted in the group's coordinates, in order. */
@@ -31,8 +32,9 @@ public class ShapeGroup extends Shape {
 
 	@Override
 	void paint(Panel panel, Graphics2D g, boolean forPicture) {
+		AffineTransform transform = g.getTransform();
 		for (Shape shape : new ArrayList<Shape>(shapes))
-			shape.draw(panel, g, g.getTransform(), forPicture);
+			shape.draw(panel, g, transform, forPicture);
 	}
 
 	private static final long serialVersionUID = 1L;
