@@ -291,9 +291,9 @@ public  class TrainMoveTo<T extends Train> extends ActiveObject
                     // switch.
                     t.routeIndex = 0;
                 }
-                //check the target position for occupation
+                //check the target position for occupation (on a route with a last switch to compare)
                 if( targetType != TARGET_NOT_SPECIFIED && routeType != ROUTE_NOT_SPECIFIED &&
-                        checkFreeSpaceOnTargetTrack && !target.isEmpty() ) {
+                        checkFreeSpaceOnTargetTrack && !target.isEmpty() && tr.switches.length > 0 ) {
                     // If the far-end switch of the target track is the route's last switch, the
                     // train stops behind the trains counted from the true end; otherwise behind
                     // those counted from the false end. The 0.001 gap keeps them from touching.
@@ -339,8 +339,9 @@ public  class TrainMoveTo<T extends Train> extends ActiveObject
                     t.changeSpeedTo(t.cruiseSpeed);
                 RailCar first = t.getFirst();
                 // If the first car has no car coupled on its true side, it is started with
-                // forward. Otherwise it is started with the opposite flag.
-                first.startMoving(first.getCoupledCar(true) == null ? forward : !forward);
+                // forward. Otherwise it is started with the opposite flag. A single car is started
+                // with forward when its front is the train's front (the train's orientation).
+                first.startMoving(t.size() == 1 ? t.orientation == forward : first.getCoupledCar(true) == null ? forward : !forward);
                 // Final deceleration is scheduled only after the train starts moving.
                 if( t.decelerate )
                     t.scheduleFinalDeceleration();

@@ -78,7 +78,7 @@ final class TrainRoute implements Serializable {
 
     /**
      * Searches for a route that avoids the excluded tracks, reusing a cached route with the same
-     * start, direction and target.
+     * start, direction and target that runs over none of them.
      */
     TrainRoute(Train train, boolean head, ShapePolyLine target, double targetOffset, ShapePolyLine[] excluded) {
         this.train = train;
@@ -123,7 +123,7 @@ final class TrainRoute implements Serializable {
                 }
 
                 cached = (RailYard.CachedRoute) iterator.next();
-            } while (cached.startTrack != startTrack || cached.towardsEnd != towardsEnd || cached.targetTrack != targetTrack);
+            } while (cached.startTrack != startTrack || cached.towardsEnd != towardsEnd || cached.targetTrack != targetTrack || runsOver(cached.tracks, excluded));
 
             this.tracks = cached.tracks;
             this.switches = cached.switches;
@@ -225,6 +225,16 @@ final class TrainRoute implements Serializable {
 
     void reportError(String message) {
         this.train.reportError(message);
+    }
+
+    // True if one of the tracks is drawn by one of the lines.
+    private static boolean runsOver(Track[] tracks, ShapePolyLine[] lines) {
+        for (Track track : tracks) {
+            if (containsLine(lines, track.getPolyline())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean containsLine(ShapePolyLine[] lines, ShapePolyLine line) {

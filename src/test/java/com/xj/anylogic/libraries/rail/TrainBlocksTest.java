@@ -94,6 +94,27 @@ class TrainBlocksTest {
 	}
 
 	@Test
+	void aCarDecoupledFromTrainsCoupledBackToBackMovesTheTrainsWay() {
+		Model m = new Model();
+		TrainCouple<Train> c = m.start(new TrainCouple<Train>(m.engine, m.root, null));
+		TrainDecouple<Train> d = decouple(m, false, 1);
+		TrainMoveToTest.MoveTo mv = new TrainMoveToTest.MoveTo(m).to(m.A, 10);
+		mv.forward = false;
+		m.start(mv);
+		c.out.connect(d.in);
+		d.out.connect(m.sink());
+		d.outDecoupled.connect(mv.in);
+		m.send(m.source(m.A, 90, 2), c.in1);
+		TrainSource<Train, RailCar> reversed = m.source(m.A, 34, 2);
+		reversed.orientation = false;
+		RailCar single = m.send(reversed, c.in2).getFirst();
+		m.run(100);
+		assertTrue(m.log.contains("2.4 out"), m.log.toString());
+		assertEquals(10, single.getOffset(true), 1e-9);
+		assertEquals(24, single.getOffset(false), 1e-9);
+	}
+
+	@Test
 	void disposeRemovesTheCarsFromTheYard() {
 		Model m = new Model();
 		TrainDispose<Train> d = m.start(new TrainDispose<Train>(m.engine, m.root, null));

@@ -120,12 +120,17 @@ class TrainMoveToTest {
 			}
 		};
 		ShapePolyLine x = m.yard.tracks.get(3).getPolyline();
-		MoveTo mv = new MoveTo(m).to(x, 50);
+		MoveTo mv = new MoveTo(m).to(x, 95);
 		mv.routeType = TrainMoveTo.ROUTE_AUTO;
-		mv.avoid = new ShapePolyLine[] { m.B };
-		Train t = mv.send();
+		mv.send();
 		m.run(1000);
-		assertTrue(m.log.contains("1 enter C"), m.log.toString());
+		assertTrue(m.log.contains("1 enter B"), "nothing to avoid: " + m.log);
+		m.log.clear();
+		mv.offset = 50;
+		mv.avoid = new ShapePolyLine[] { m.B };
+		Train t = m.send(m.source(m.A, 90, 3), mv.in);
+		m.run(2000);
+		assertTrue(m.log.contains("1001 enter C"), m.log.toString());
 		assertFalse(m.log.toString().contains("enter B"), m.log.toString());
 		assertEquals(x, t.getTrack(true));
 		assertEquals(50, t.getOffset(true), 1e-9);
@@ -150,6 +155,19 @@ class TrainMoveToTest {
 		assertFalse(second.isMoving());
 		assertEquals(first.getOffset(false), second.getOffset(true), 1e-9);
 		assertEquals(58, second.getOffset(true), 0.01);
+	}
+
+	@Test
+	void freeSpaceOnARouteOfOneTrackRunsIntoTheCarsThere() {
+		Model m = new Model();
+		m.car(m.B, 80, true);
+		MoveTo mv = new MoveTo(m).to(m.B, 95);
+		mv.routeType = TrainMoveTo.ROUTE_AUTO;
+		mv.checkFreeSpaceOnTargetTrack = true;
+		m.start(mv);
+		m.send(m.source(m.B, 40, 2), mv.in);
+		m.run(100);
+		assertTrue(m.log.contains("2.6 outHit"), m.log.toString());
 	}
 
 	@Test
