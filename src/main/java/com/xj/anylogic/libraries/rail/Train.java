@@ -97,7 +97,7 @@ public class Train extends Entity {
 	}
 
 	/** The index (0 front, 1 back) of the car end that is the train's front (front true) or back */
-	private int outerEnd(boolean front) {
+	int outerEnd(boolean front) {
 		if (cars.size() == 1) return orientation == front ? 0 : 1;
 		RailCar car = front ? getFirst() : getLast();
 		RailCar inner = cars.get(front ? 1 : cars.size() - 2);

@@ -338,10 +338,9 @@ public  class TrainMoveTo<T extends Train> extends ActiveObject
                 if( accelerate )
                     t.changeSpeedTo(t.cruiseSpeed);
                 RailCar first = t.getFirst();
-                // If the first car has no car coupled on its true side, it is started with
-                // forward. Otherwise it is started with the opposite flag. A single car is started
-                // with forward when its front is the train's front (the train's orientation).
-                first.startMoving(t.size() == 1 ? t.orientation == forward : first.getCoupledCar(true) == null ? forward : !forward);
+                // If the first car's front is the train's front, it is started with forward.
+                // Otherwise it is started with the opposite flag.
+                first.startMoving(t.outerEnd(true) == 0 ? forward : !forward);
                 // Final deceleration is scheduled only after the train starts moving.
                 if( t.decelerate )
                     t.scheduleFinalDeceleration();
