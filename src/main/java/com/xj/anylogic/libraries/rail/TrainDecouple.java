@@ -625,7 +625,7 @@ public class TrainDecouple<T extends Train> extends ActiveObject {
               train2.addFirstCar(train.removeLastCar());
           }
           // car1 and car2 were adjacent across the cut, with car1 on the remaining side and car2
-          // on the decoupled side. The uncouple flag says whether car2 is car1's coupled car in
+          // on the decoupled side. The decoupleAt flag says whether car2 is car1's coupled car in
           // the true direction.
           RailCar car1 = decoupleFirstCars ? train.getFirst()
               : train.getLast();

@@ -92,7 +92,7 @@ public class TrainDispose<T extends Train> extends ActiveObject {
 					if ( wagon.getCoupledCar(false) != null ) wagon.decoupleAt(false);
 					wagon.dispose();
 				}
-				// This is reached only once pickCar has emptied the train.
+				// This is reached only once removeFirstCar has emptied the train.
 				train.checkDisposal(this);
 			}
 			// Restarting lets the monitor react to the next train waiting at in; without it, only
