@@ -631,7 +631,7 @@ public class RailCar implements java.io.Serializable{
 					// The train finishes once its last car has exited.
 					if (train.cars.isEmpty() ) {
 						train.trainMoveTo.onExitYard(train, trackExit.getPolyline() );
-						train.trainMoveTo.removeTrain(train, 2);
+						train.trainMoveTo.removeTrain(train, TrainMoveTo.SKIPPED);
 					}
 				}
 			}
@@ -728,7 +728,7 @@ public class RailCar implements java.io.Serializable{
 		if (train.trainMoveTo == null) train.reportError("INTERNAL ERROR: Arrived at target while not controlled by TrainMoveTo Object");
 		if (!train.isMoving()) train.reportError("INTERNAL ERROR: Arrived at target while not moving");
 		train.stopAtTarget();
-		train.trainMoveTo.removeTrain(train, 0);
+		train.trainMoveTo.removeTrain(train, TrainMoveTo.CONSUMED);
 	}
 
 	final Track getTargetTrack() { return targetTrack; }

@@ -223,7 +223,7 @@ public class Train extends Entity {
 	void onCarsHit() {
 		if (trainMoveTo == null) return;
 		endSpeedChanges();
-		trainMoveTo.removeTrain(this, 1);
+		trainMoveTo.removeTrain(this, TrainMoveTo.HIT);
 	}
 
 	/** The head car leaves the yard: the train runs out at the speed it has */

@@ -535,9 +535,9 @@ public  class TrainMoveTo<T extends Train> extends ActiveObject
     /**
      * Result codes passed to removeTrain.
      */
-    private static final int CONSUMED = 0;
-    private static final int HIT = 1;
-    private static final int SKIPPED = 2;
+    static final int CONSUMED = 0;
+    static final int HIT = 1;
+    static final int SKIPPED = 2;
 
     /*******************************************************************************************************************
      * Output ports
