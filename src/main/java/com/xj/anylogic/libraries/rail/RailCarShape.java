@@ -22,44 +22,44 @@ final class RailCarShape extends Shape3DPhantom implements Serializable {
     private RailYard.PathPoint startPoint = new RailYard.PathPoint();
     private RailYard.PathPoint endPoint = new RailYard.PathPoint();
 
-    public RailCarShape(RailCar carO) {
-        railCar = carO;
+    public RailCarShape(RailCar railCar) {
+        this.railCar = railCar;
     }
 
     private static final long serialVersionUID = 1L;
 
     @Override
-    public final void draw(Panel plane, Graphics2D g, AffineTransform at, boolean flag) {
+    public final void draw(Panel panel, Graphics2D g, AffineTransform at, boolean forPicture) {
         RailYard railyard = railCar.getRailYard();
-        Shape sa = railCar.getShape();
+        Shape shape = railCar.getShape();
         // With no user shape, one default body rectangle is built and reused. Its width and x are
         // set only on creation; y, height and fill are refreshed on every draw.
-        if (sa == null) {
-            double x1 = railyard.metersToPx(railCar.getLength());
-            double y1 = railyard.metersToPx(railCar.getWidth());
+        if (shape == null) {
+            double length = railyard.metersToPx(railCar.getLength());
+            double width = railyard.metersToPx(railCar.getWidth());
             if (shapeGroup == null) {
                 shapeGroup = new Shape3DGroup(railCar.getRailYard().railYardShapes.getPresentable());
-                bodyRect = ShapeFactory.createDefaultRectangle(0.0D, 1.5D * y1);
+                bodyRect = ShapeFactory.createDefaultRectangle(0.0D, 1.5D * width);
                 // The body is 2 px shorter than the car and centered on the origin: 20 px gives
                 // width 18 and x -9.
-                bodyRect.setWidth(x1 - 2D);
-                bodyRect.setX(-(x1 - 2D) / 2.0D);
+                bodyRect.setWidth(length - 2D);
+                bodyRect.setX(-(length - 2D) / 2.0D);
                 bodyRect.setLineColor(null);
                 shapeGroup.add(bodyRect);
             }
-            bodyRect.setY(-(y1 / 2D));
-            bodyRect.setHeight(y1);
+            bodyRect.setY(-(width / 2D));
+            bodyRect.setHeight(width);
             bodyRect.setFillColor(railCar.getColor());
             setShape(shapeGroup);
         } else {
-            setShape(sa);
+            setShape(shape);
         }
         Track t1 = railCar.getTrack(true);
-        double d = railCar.computeOffset(0);
+        double o1 = railCar.computeOffset(0);
         Track t2 = railCar.getTrack(false);
-        double d1 = railCar.computeOffset(1);
-        t1.getPoint(d, startPoint);
-        t2.getPoint(d1, endPoint);
+        double o2 = railCar.computeOffset(1);
+        t1.getPoint(o1, startPoint);
+        t2.getPoint(o2, endPoint);
         // The car sits at the midpoint of its ends, turned from end toward start. Start (10,0) and
         // end (0,0) give center (5,0) and angle 0.
         double dx = startPoint.x - endPoint.x;
@@ -69,18 +69,18 @@ final class RailCarShape extends Shape3DPhantom implements Serializable {
         setPos(endPoint.x + dx / 2D, endPoint.y + dy / 2D, dz);
         setRotationZ(Math.atan2(dy, dx));
         setRotationY(0.0D);
-        super.draw(plane, g, at, flag);
+        super.draw(panel, g, at, forPicture);
         if (railCar.highlighted) {
             // The highlight circle's diameter is the distance between the ends. It is drawn around
             // the midpoint in the panel transform.
-            double d2 = Math.sqrt(dx * dx + dy * dy);
-            int D = (int) Math.round(d2);
-            int D2 = (int) Math.round(d2 / 2D);
+            double len = Math.sqrt(dx * dx + dy * dy);
+            int l = (int) Math.round(len);
+            int l2 = (int) Math.round(len / 2D);
             g.setTransform(at);
             g.translate(endPoint.x + dx / 2D, endPoint.y + dy / 2D);
             g.setColor(UtilitiesColor.red);
             g.setStroke(UtilitiesDrawing.getDefaultStroke());
-            g.drawOval(-D2, -D2, D, D);
+            g.drawOval(-l2, -l2, l, l);
         }
     }
 }

@@ -20,7 +20,7 @@ import java.awt.Color;
 class ShapeFactory {
     // Uses the 3D implementation when all 3D shape classes can be loaded, otherwise falls back to 2D shapes
     static {
-        ShapeFactory sf = null;
+        ShapeFactory factory = null;
         // Any failure here falls back to the 2D base factory: a missing class, a failed
         // instantiation or a failed cast.
         try {
@@ -31,11 +31,11 @@ class ShapeFactory {
             Class.forName("com.xj.anylogic.engine.presentation.Shape3DObject");
             Class.forName("com.xj.anylogic.engine.presentation.Shape3DImage");
             Class.forName("com.xj.anylogic.engine.presentation.Shape3DText");
-            sf = (ShapeFactory) Class.forName("com.xj.anylogic.libraries.rail.Utils3DImpl_xjal").newInstance();
+            factory = (ShapeFactory) Class.forName("com.xj.anylogic.libraries.rail.Utils3DImpl_xjal").newInstance();
         } catch (Throwable t) {
         }
         // Assigned exactly once on every path, as the final field requires.
-        instance = sf != null ? sf : new ShapeFactory();
+        instance = factory != null ? factory : new ShapeFactory();
     }
 
     private final static ShapeFactory instance;
@@ -80,10 +80,10 @@ class ShapeFactory {
      * The base version drops z, zPoints and locationZOffset because 2D shapes carry no depth. A 3D
      * override can use them.
      */
-    ShapePolyLine newPolyLine(boolean visibleInPresentation, double x, double y, double z, Color lineColor, Color fillColor, int lineWidth, double xPoints[],
+    ShapePolyLine newPolyLine(boolean visibleInPresentation, double x, double y, double z, Color lineColor, Color fillColor, int pointCount, double xPoints[],
                               double yPoints[], double zPoints[], boolean closed, double locationZOffset, double zoom, int canvasLayer) {
         warnMissingLibraries();
-        return new ShapePolyLine(visibleInPresentation, x, y, lineColor, fillColor, lineWidth, xPoints, yPoints, closed, zoom, canvasLayer);
+        return new ShapePolyLine(visibleInPresentation, x, y, lineColor, fillColor, pointCount, xPoints, yPoints, closed, zoom, canvasLayer);
     }
 
     private static ShapeOval createOval(boolean visibleInPresentation, double x, double y, double z, double ovalHeight, Color lineColor, Color fillColor,
@@ -91,24 +91,24 @@ class ShapeFactory {
         return instance.newOval(true, 0.0D, 0.0D, z, 0.0D, lineColor, null, ovalAngle, a, b, 1.0D, 0);
     }
 
-    static ShapeOval createDefaultOval(double locationX, double locationZ) {
-        return instance.newOval(true, 0.0D, 0.0D, 0.0D, 0.0D, UtilitiesColor.black, null, 10D, 10D, locationZ, 1.0D, 0);
+    static ShapeOval createDefaultOval(double locationX, double zHeight) {
+        return instance.newOval(true, 0.0D, 0.0D, 0.0D, 0.0D, UtilitiesColor.black, null, 10D, 10D, zHeight, 1.0D, 0);
     }
 
-    ShapeOval newOval(boolean visibleInPresentation, double x, double y, double z, double ovalAngle, Color lineColor, Color fillColor,
-                      double locationZOffset, double a, double b, double zoom, int canvasLayer) {
+    ShapeOval newOval(boolean visibleInPresentation, double x, double y, double z, double rotation, Color lineColor, Color fillColor,
+                      double radiusX, double radiusY, double zHeight, double lineWidth, int lineStyle) {
         warnMissingLibraries();
-        return new ShapeOval(visibleInPresentation, x, y, ovalAngle, lineColor, fillColor, locationZOffset, a, zoom, canvasLayer);
+        return new ShapeOval(visibleInPresentation, x, y, rotation, lineColor, fillColor, radiusX, radiusY, lineWidth, lineStyle);
     }
 
-    static ShapeRectangle createDefaultRectangle(double locationX, double locationZ) {
-        return instance.newRectangle(0.0D, locationZ);
+    static ShapeRectangle createDefaultRectangle(double locationX, double zHeight) {
+        return instance.newRectangle(0.0D, zHeight);
     }
 
     /**
      * The rectangle keeps its default geometry; callers set size, position and colors afterwards.
      */
-    ShapeRectangle newRectangle(double locationZOffset, double zoom) {
+    ShapeRectangle newRectangle(double z, double zHeight) {
         warnMissingLibraries();
         return new ShapeRectangle();
     }
@@ -122,7 +122,7 @@ class ShapeFactory {
      * the top-level presentation group.
      */
     boolean isHiddenGroupShape(Shape shape) {
-        if ((shape instanceof Shape3DGroup) && !((Object) shape instanceof ShapeTopLevelPresentationGroup) || (shape instanceof Shape3DPhantom))
+        if ((shape instanceof Shape3DGroup) && !(shape instanceof ShapeTopLevelPresentationGroup) || (shape instanceof Shape3DPhantom))
             return true;
         return false;
     }

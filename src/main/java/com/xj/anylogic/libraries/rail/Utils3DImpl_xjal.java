@@ -25,13 +25,13 @@ public class Utils3DImpl_xjal extends ShapeFactory {
 	}
 
 	@Override
-	final ShapePolyLine newPolyLine(boolean flag, double x, double y, double z, Color lineColor, Color fillColor, int pointCount, double[] xs, double[] ys, double[] zs, boolean closed, double lineWidth, double zHeight, int lineStyle) {
-		return new Shape3DPolyLine(flag, x, y, z, lineColor, fillColor, pointCount, xs, ys, zs, closed, lineWidth, zHeight, lineStyle);
+	final ShapePolyLine newPolyLine(boolean visibleInPresentation, double x, double y, double z, Color lineColor, Color fillColor, int pointCount, double[] xs, double[] ys, double[] zs, boolean closed, double lineWidth, double zHeight, int lineStyle) {
+		return new Shape3DPolyLine(visibleInPresentation, x, y, z, lineColor, fillColor, pointCount, xs, ys, zs, closed, lineWidth, zHeight, lineStyle);
 	}
 
 	@Override
-	final ShapeOval newOval(boolean flag, double x, double y, double z, double rotation, Color lineColor, Color fillColor, double radiusX, double radiusY, double zHeight, double lineWidth, int lineStyle) {
-		return new Shape3DOval(flag, x, y, z, rotation, lineColor, fillColor, radiusX, radiusY, zHeight, lineWidth, lineStyle);
+	final ShapeOval newOval(boolean visibleInPresentation, double x, double y, double z, double rotation, Color lineColor, Color fillColor, double radiusX, double radiusY, double zHeight, double lineWidth, int lineStyle) {
+		return new Shape3DOval(visibleInPresentation, x, y, z, rotation, lineColor, fillColor, radiusX, radiusY, zHeight, lineWidth, lineStyle);
 	}
 
 	@Override
@@ -48,6 +48,6 @@ public class Utils3DImpl_xjal extends ShapeFactory {
 	final boolean isHiddenGroupShape(Shape shape) {
 		// True for the listed 3D shape kinds, and for a Shape3DGroup only when it is not a
 		// top-level presentation group; false for everything else.
-		return !(shape instanceof Shape3DPolyLine) && !(shape instanceof Shape3DRectangle) && !(shape instanceof Shape3DLine) && !(shape instanceof Shape3DOval) && (!(shape instanceof Shape3DGroup) || shape instanceof ShapeTopLevelPresentationGroup) && !(shape instanceof Shape3DObject) && !(shape instanceof Shape3DImage) && !(shape instanceof Shape3DText) && !(shape instanceof Shape3DPhantom)?false:true;
+		return shape instanceof Shape3DPolyLine || shape instanceof Shape3DRectangle || shape instanceof Shape3DLine || shape instanceof Shape3DOval || (shape instanceof Shape3DGroup && !(shape instanceof ShapeTopLevelPresentationGroup)) || shape instanceof Shape3DObject || shape instanceof Shape3DImage || shape instanceof Shape3DText || shape instanceof Shape3DPhantom;
 	}
 }
