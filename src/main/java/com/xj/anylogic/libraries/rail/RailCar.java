@@ -59,34 +59,33 @@ public class RailCar implements java.io.Serializable{
 	public void setShape (Shape newShape) { 
 		this.shape = newShape;
 		if ( newShape == null ) return;
-		Shape fromShape = newShape;
 		ShapeGroup group = newShape.getGroup();
 		// A shape in an ordinary group is moved into a hidden group so only drawCar paints it. A
 		// shape already in a hidden group stays there.
-		if ( group != null && !(group instanceof HiddenShapeGroup) && !((Object) group instanceof HiddenShape3DGroup)) {
-			group.remove(fromShape);
+		if ( group != null && !(group instanceof HiddenShapeGroup) && !(group instanceof HiddenShape3DGroup)) {
+			group.remove(newShape);
 			
-			if ( ShapeFactory.isHiddenGroup( fromShape ) ){ 
-				HiddenShape3DGroup laneGroup = null;
+			if ( ShapeFactory.isHiddenGroup( newShape ) ){ 
+				HiddenShape3DGroup hiddenGroup = null;
 				// A hidden group already last in the parent is reused. A new one is made only when
 				// the parent has a presentable, otherwise the shape stays removed.
 				if (group.size() > 0 && group.get(group.size()-1) instanceof HiddenShape3DGroup)
-					laneGroup = (HiddenShape3DGroup) group.get(group.size()-1);
+					hiddenGroup = (HiddenShape3DGroup) group.get(group.size()-1);
 				else if ( group.getPresentable() != null ) {
-					laneGroup = new HiddenShape3DGroup( group.getPresentable() ); 
-					group.add( laneGroup );
+					hiddenGroup = new HiddenShape3DGroup( group.getPresentable() ); 
+					group.add( hiddenGroup );
 				}		
-				if ( laneGroup != null ) laneGroup.add( fromShape );
+				if ( hiddenGroup != null ) hiddenGroup.add( newShape );
 			}
 			else {
-				HiddenShapeGroup laneGroup = null;
+				HiddenShapeGroup hiddenGroup = null;
 				if (group.size() > 0 && group.get(group.size()-1) instanceof HiddenShapeGroup)
-					laneGroup = (HiddenShapeGroup) group.get(group.size()-1);
+					hiddenGroup = (HiddenShapeGroup) group.get(group.size()-1);
 				else if ( group.getPresentable() != null ) {
-					laneGroup = new HiddenShapeGroup( group.getPresentable() ); 
-					group.add( laneGroup );
+					hiddenGroup = new HiddenShapeGroup( group.getPresentable() ); 
+					group.add( hiddenGroup );
 				}		
-				if ( laneGroup != null ) laneGroup.add( fromShape );
+				if ( hiddenGroup != null ) hiddenGroup.add( newShape );
 			}
 		}
 		
