@@ -19,12 +19,12 @@ private static final long serialVersionUID = 1285366756678L;
 private  TrainSource owner;
 
 TrainEntitySource(
-        TrainSource owner1,
+        TrainSource owner,
 Engine engine, com.xj.anylogic.engine.ActiveObject _parent_, com.xj.anylogic.engine.ActiveObjectCollection<?> _collection_ )
 {
     // The collection argument is not used. The parent class always receives null.
     super( engine, _parent_, null  );
-    owner = owner1;
+    this.owner = owner;
 }
 
 public final  double interarrivalTime() {

@@ -86,7 +86,8 @@ private static final int defaultShapeId = 0;
  * Every shape id from 1 to 10 must be listed here. getShapeGroupContent returns this array as the
  * content of the all-shapes group, so a new shape needs its id added.
  */
-private static int[] shapeGroupIds = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
+private static int[] shapeGroupIds = {ovalShapeId, textCountShapeId, polyShapeId, clickAreaShapeId, cannotExitShapeId,
+        line4ShapeId, line5ShapeId, line7ShapeId, line8ShapeId, line10ShapeId};
 private static final int allShapesGroupId = -1;
 
 /**
@@ -281,33 +282,32 @@ public String getNameOf(com.xj.anylogic.engine.ActiveObjectCollection<?> param){
 }
 
 private Source<T> createSource(){
-    TrainEntitySource entitySource = new TrainEntitySource(this, this.getEngine(), this, null  );
-    return  entitySource;
+    return new TrainEntitySource(this, this.getEngine(), this, null  );
 }
 
 /**
  * Only arrivalType, arrivalSchedule, limitArrivals and maxArrivals come from this object. Every
  * other setting of the embedded source is reset to its own default.
  */
-private void applySourceSettings(final Source<T> _srcX_ )
+private void applySourceSettings(final Source<T> embeddedSource )
 {
-    _srcX_.arrivalType = arrivalType;
-    _srcX_.rate = _srcX_._rate_DefaultValue_xjal();
-    _srcX_.rateSchedule = _srcX_._rateSchedule_DefaultValue_xjal();
-    _srcX_.rateTable = _srcX_._rateTable_DefaultValue_xjal();
-    _srcX_.arrivalSchedule = arrivalSchedule;
-    _srcX_.arrivalTable = _srcX_._arrivalTable_DefaultValue_xjal();
-    _srcX_.modifyRate = _srcX_._modifyRate_DefaultValue_xjal();
-    _srcX_.limitArrivals = limitArrivals;
-    _srcX_.maxArrivals = maxArrivals;
-    _srcX_.uniqueShape = _srcX_._uniqueShape_DefaultValue_xjal();
-    _srcX_.enableRotation = _srcX_._enableRotation_DefaultValue_xjal();
-    _srcX_.enableVerticalRotation = _srcX_._enableVerticalRotation_DefaultValue_xjal();
+    embeddedSource.arrivalType = arrivalType;
+    embeddedSource.rate = embeddedSource._rate_DefaultValue_xjal();
+    embeddedSource.rateSchedule = embeddedSource._rateSchedule_DefaultValue_xjal();
+    embeddedSource.rateTable = embeddedSource._rateTable_DefaultValue_xjal();
+    embeddedSource.arrivalSchedule = arrivalSchedule;
+    embeddedSource.arrivalTable = embeddedSource._arrivalTable_DefaultValue_xjal();
+    embeddedSource.modifyRate = embeddedSource._modifyRate_DefaultValue_xjal();
+    embeddedSource.limitArrivals = limitArrivals;
+    embeddedSource.maxArrivals = maxArrivals;
+    embeddedSource.uniqueShape = embeddedSource._uniqueShape_DefaultValue_xjal();
+    embeddedSource.enableRotation = embeddedSource._enableRotation_DefaultValue_xjal();
+    embeddedSource.enableVerticalRotation = embeddedSource._enableVerticalRotation_DefaultValue_xjal();
 }
 
-private static void createSourceObject(Source _srcX_ )
+private static void createSourceObject(Source embeddedSource )
 {
-    _srcX_.create();
+    embeddedSource.create();
 }
 
 /** Returns the interarrival time converted to model time units. */
@@ -404,31 +404,31 @@ private void exitTrain( T  train )
     
 	@Override
 	public String toString()   {
-		String _xjal_toString_ = getFullName() + ": TrainSource";
-		_xjal_toString_ += "\n";
-		_xjal_toString_ += "Arrival type: ";
+		String description = getFullName() + ": TrainSource";
+		description += "\n";
+		description += "Arrival type: ";
 		// The numeric arrival types map to the labels below. Any other value adds no label line.
 		switch( this.arrivalType )  {
 			case 1:
-			_xjal_toString_ += "Interarrival time\n";
+			description += "Interarrival time\n";
 			break;
 			case 4:
-			_xjal_toString_ += "Manual\n";
+			description += "Manual\n";
 			break;
 			case 5:
-			_xjal_toString_ += "Rate schedule\n";
+			description += "Rate schedule\n";
 			break;
 			case 6:
-			_xjal_toString_ += "Arrival schedule\n";
+			description += "Arrival schedule\n";
 			break;
 			default:
 		}		
 		if(  this.limitArrivals  )   {
-			_xjal_toString_ += "Maximum number of arrivals: " + format(this.maxArrivals) + "\n";
+			description += "Maximum number of arrivals: " + format(this.maxArrivals) + "\n";
 		}
 		// The port's own string form is appended here, not count().
-		_xjal_toString_ += "Trains arrived: " + this.out;
-		return _xjal_toString_;
+		description += "Trains arrived: " + this.out;
+		return description;
 	}
 
 
@@ -1049,14 +1049,12 @@ public String getNameOf(Port<?, ?> param){
         
         setupPlainVariables_xjal(  );
     
-        final Source<T> entitySource = source;
-
         // Set up parameters
-        applySourceSettings( entitySource );
+        applySourceSettings( source );
         source.create();
     
         // Trains leaving the embedded source's output leave through this object's out port.
-        out.map( (Port) source.out  );
+        out.map( source.out  );
     
         assignInitialConditions_xjal(  );
 
@@ -1087,9 +1085,9 @@ public String getNameOf(Port<?, ?> param){
      * Only the embedded source is reported as an embedded object.
      */
     public java.util.List<Object> getEmbeddedObjects(){
-        java.util.LinkedList<Object> xjal_returnValue_ =  new java.util.LinkedList<Object>();
-        xjal_returnValue_.add(source);
-        return xjal_returnValue_;
+        java.util.LinkedList<Object> embeddedObjects =  new java.util.LinkedList<Object>();
+        embeddedObjects.add(source);
+        return embeddedObjects;
     }
 
 
