@@ -119,8 +119,8 @@ public class TrainCouple<T extends Train> extends ActiveObject {
 
   private static final long serialVersionUID = 1283095536380L;
 
-  public TrainCouple(Engine engine, ActiveObject repastOwner, ActiveObjectCollection<? extends TrainCouple> collection) {
-    super(engine, repastOwner, collection);
+  public TrainCouple(Engine engine, ActiveObject owner, ActiveObjectCollection<? extends TrainCouple> collection) {
+    super(engine, owner, collection);
   }
 
   /**
@@ -218,7 +218,7 @@ public class TrainCouple<T extends Train> extends ActiveObject {
           t.highlight(true);
           error("A moving train cannot be coupled");
         }
-        onEnter1((T)t);
+        onEnter1(t);
         waiting1.addLast(t);
         tryCouple(1);
       }
@@ -236,7 +236,7 @@ public class TrainCouple<T extends Train> extends ActiveObject {
           t.highlight(true);
           error("A moving train cannot be coupled");
         }
-        onEnter2((T)t);
+        onEnter2(t);
         waiting2.addLast(t);
         tryCouple(2);
       }
@@ -419,11 +419,11 @@ public class TrainCouple<T extends Train> extends ActiveObject {
    * throw IndexOutOfBoundsException.
    */
   public T get1(int n) {
-    return (T)waiting1.get(n);
+    return waiting1.get(n);
   }
   
   public T get2(int n) {
-    return (T)waiting2.get(n);
+    return waiting2.get(n);
   }
   
   public int size1() {
@@ -476,13 +476,13 @@ public class TrainCouple<T extends Train> extends ActiveObject {
     return new double[]{0.0, 0.0, 8.0, 8.0};
   }
   
-  public boolean onShapeClick(int shapeId, int flags, double X, double Y) {
+  public boolean onShapeClick(int shapeId, int index, double x, double y) {
     switch(shapeId) {
     // Clicks on the click-sensitive area are reported as handled, so they do not fall through to
     // the base class.
     case 8:
       return true;
-    default: return super.onShapeClick(shapeId, flags, X, Y);
+    default: return super.onShapeClick(shapeId, index, x, y);
     }
   }
   

@@ -54,8 +54,8 @@ public class TrainDecouple<T extends Train> extends ActiveObject {
   private static int rootShapeId = 0;
 
   @Override
-  public String getNameOfShape(int rootShapeType) {
-    switch (rootShapeType) {
+  public String getNameOfShape(int shapeId) {
+    switch (shapeId) {
       //@formatter:off
         case 1 : return "textOutCopyCount";
         case 2 : return "textInCount";
@@ -76,15 +76,17 @@ public class TrainDecouple<T extends Train> extends ActiveObject {
         case 19 : return "line13";
 //@formatter:on
       default:
-        return super.getNameOfShape(rootShapeType);
+        return super.getNameOfShape(shapeId);
     }
   }
 
   /**
    * Group -1 holds every id from 1 to 19, including the two persistent shapes.
    */
-  private static int[] allShapeIds = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13,
-      14, 15, 16, 17, 18, 19 };
+  private static int[] allShapeIds = { shapeTextOutCopyCount, shapeTextInCount, shapeTextOutCount,
+      shapeClickArea, shapeCannotExit, shapeCannotExitCopy, shapeLine4, shapeLine5, shapeLine7, shapeLine8,
+      shapeLine10, shapeOval, persistentShapeDecoupleLine, persistentShapeExitLine, shapeLine6, shapeLine9,
+      shapeLine11, shapeLine12, shapeLine13 };
   private static int groupShapeId = -1;
 
   @Override
@@ -658,13 +660,13 @@ public class TrainDecouple<T extends Train> extends ActiveObject {
   }
 
   @Override
-  public boolean onShapeClick(int rootShapeId, int pointIndex, double x, double y) {
-    switch (rootShapeId) {
+  public boolean onShapeClick(int shapeId, int pointIndex, double x, double y) {
+    switch (shapeId) {
       // The click-sensitive area consumes the click and does nothing else.
       case 4:
         return true;
       default:
-        return super.onShapeClick(rootShapeId, pointIndex, x, y);
+        return super.onShapeClick(shapeId, pointIndex, x, y);
     }
   }
 
@@ -740,16 +742,16 @@ public class TrainDecouple<T extends Train> extends ActiveObject {
     } // switch
   }
 
-  private void drawPorts(Panel panel, Graphics2D os) {
-    drawPort(panel, os, 50, 50, -30, -10, null, in);
-    drawPort(panel, os, 90, 50, 10, -10, null, out);
-    drawPort(panel, os, 90, 70, 10, 10, null, outDecoupled);
+  private void drawPorts(Panel panel, Graphics2D g) {
+    drawPort(panel, g, 50, 50, -30, -10, null, in);
+    drawPort(panel, g, 90, 50, 10, -10, null, out);
+    drawPort(panel, g, 90, 70, 10, 10, null, outDecoupled);
   }
 
-  public void drawModelElements(Panel panel, Graphics2D _xjal_os, boolean _xjal_agentHighlighted) {
-    drawPort(panel, _xjal_os, 50, 50, -30, -10, null, in);
-    drawPort(panel, _xjal_os, 90, 50, 10, -10, null, out);
-    drawPort(panel, _xjal_os, 90, 70, 10, 10, null, outDecoupled);
+  public void drawModelElements(Panel panel, Graphics2D g, boolean _xjal_agentHighlighted) {
+    drawPort(panel, g, 50, 50, -30, -10, null, in);
+    drawPort(panel, g, 90, 50, 10, -10, null, out);
+    drawPort(panel, g, 90, 70, 10, 10, null, outDecoupled);
   }
 
   /**

@@ -22,7 +22,7 @@ import java.io.ObjectOutputStream;
 public class TrainDispose<T extends Train> extends ActiveObject {
 	public EventCondition inMonitor = new EventCondition(this);
 
-	private static Font labelFont = new Font("SansSerif", 0, 8);
+	private static Font labelFont = new Font("SansSerif", Font.PLAIN, 8);
 	private static int ovalId = 1;
 	private static int textCountId = 2;
 	private static int line1Id = 3;
@@ -34,7 +34,8 @@ public class TrainDispose<T extends Train> extends ActiveObject {
 	private static int line8Id = 9;
 	private static int line10Id = 10;
 	private static int baseShapeId = 0;
-	private static int[] shapeGroupIds = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 };
+	private static int[] shapeGroupIds = { ovalId, textCountId, line1Id, line2Id, clickAreaId, line4Id, line5Id, line7Id, line8Id,
+			line10Id };
 	private static int allShapesGroupId = -1;
 	public InPort in = new InPort(this);
 	private static final long serialVersionUID = 1284235585439L;
@@ -106,8 +107,8 @@ public class TrainDispose<T extends Train> extends ActiveObject {
 
 	@Override
 	public String toString() {
-		String text = new StringBuilder(String.valueOf(getFullName())).append(": TrainRemove\n").toString();
-		text = new StringBuilder(String.valueOf(text)).append("Trains exited: ").append(this.in).toString();
+		String text = getFullName() + ": TrainRemove\n";
+		text += "Trains exited: " + this.in;
 		return text;
 	}
 
@@ -454,11 +455,11 @@ public class TrainDispose<T extends Train> extends ActiveObject {
 
 	private void drawPorts(Panel panel, Graphics2D graphics) {
 		// Same port drawing as drawModelElements: port in at (50,50).
-		this.drawPort(panel, graphics, 50, 50, -10, -20, (String)null, this.in);
+		this.drawPort(panel, graphics, 50, 50, -10, -20, null, this.in);
 	}
 
 	public void drawModelElements(Panel panel, Graphics2D graphics, boolean publicOnly) {
-		this.drawPort(panel, graphics, 50, 50, -10, -20, (String)null, this.in);
+		this.drawPort(panel, graphics, 50, 50, -10, -20, null, this.in);
 	}
 
 	private boolean inspectPortAt(Panel panel, double x, double y) {
@@ -491,7 +492,7 @@ public class TrainDispose<T extends Train> extends ActiveObject {
 	}
 
 	public TrainDispose(Engine engine, ActiveObject owner, ActiveObjectCollection<? extends TrainDispose> collection) {
-		super(engine, owner, (ActiveObjectCollection) collection);
+		super(engine, owner, collection);
 	}
 
 	/**

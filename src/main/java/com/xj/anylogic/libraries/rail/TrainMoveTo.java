@@ -627,8 +627,7 @@ public  class TrainMoveTo<T extends Train> extends ActiveObject
             s += "  " + t + "\n";
         return s;
     }
-    @SuppressWarnings("unchecked")
-    public T get(int i) { return (T)trains.get(i); }
+    public T get(int i) { return trains.get(i); }
     /**
      * Values for routeType.
      */
