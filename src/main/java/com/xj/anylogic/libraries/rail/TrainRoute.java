@@ -65,12 +65,12 @@ final class TrainRoute implements Serializable {
                 } else {
                     current.highlight();
                     next.highlight();
-                    this.reportError(new StringBuilder("The track ").append(current.getPolyline().getName()).append(" is not directly connected to the next track in the route: ").append(next.getPolyline().getName()).toString());
+                    this.reportError("The track " + current.getPolyline().getName() + " is not directly connected to the next track in the route: " + next.getPolyline().getName());
                 }
             } else {
                 current.highlight();
                 next.highlight();
-                this.reportError(new StringBuilder("The track ").append(current.getPolyline().getName()).append(" is open-ended and not connected to the next track in the route: ").append(next.getPolyline().getName()).toString());
+                this.reportError("The track " + current.getPolyline().getName() + " is open-ended and not connected to the next track in the route: " + next.getPolyline().getName());
             }
         }
 
@@ -85,11 +85,11 @@ final class TrainRoute implements Serializable {
         RailYard railYard = train.getRailYard();
         ShapePolyLine current;
         if (containsLine(excluded, current = train.getTrack(head))) {
-            this.reportError(new StringBuilder("The current track cannot be im the list of tracks the route should not cintain: ").append(current.getName()).toString());
+            this.reportError("The current track cannot be im the list of tracks the route should not cintain: " + current.getName());
         }
 
         if (containsLine(excluded, target)) {
-            this.reportError(new StringBuilder("The target track cannot be im the list of tracks the route should not cintain: ").append(target.getName()).toString());
+            this.reportError("The target track cannot be im the list of tracks the route should not cintain: " + target.getName());
         }
 
         double offset = train.getOffset(head);
@@ -103,26 +103,25 @@ final class TrainRoute implements Serializable {
         } else {
             Track startTrack = railYard.getTrack(current);
             Track targetTrack = railYard.getTrack(target);
-            Iterator iterator = railYard.wayCache.iterator();
+            Iterator<RailYard.CachedRoute> iterator = railYard.wayCache.iterator();
 
             RailYard.CachedRoute cached;
             do {
                 if (!iterator.hasNext()) {
-                    boolean found;
-                    if (!(found = this.searchRoute(startTrack, towardsEnd, targetTrack, 0, new LinkedList<Switch>(), excluded))) {
+                    if (!this.searchRoute(startTrack, towardsEnd, targetTrack, 0, new LinkedList<Switch>(), excluded)) {
                         railYard.getTrack(current).highlight();
                         railYard.getTrack(target).highlight();
-                        this.reportError(new StringBuilder("There is no straight route from ").append(current.getName()).append(", offset ").append((int)offset).append(" to ").append(target.getName()).append(", offset ").append((int)targetOffset).append("\n").append("if starting towards the ").append(towardsEnd?"end":"beginning").append(" of ").append(current.getName()).toString());
+                        this.reportError("There is no straight route from " + current.getName() + ", offset " + (int)offset + " to " + target.getName() + ", offset " + (int)targetOffset + "\n" + "if starting towards the " + (towardsEnd?"end":"beginning") + " of " + current.getName());
                     } else {
-                        // The cache stores these arrays by reference, and line 740 shares them
-                        // with later routes.
+                        // The cache stores these arrays by reference, and the lookup above shares
+                        // them with later routes.
                         railYard.wayCache.add(new RailYard.CachedRoute(startTrack, towardsEnd, targetTrack, this.tracks, this.switches));
                     }
 
                     return;
                 }
 
-                cached = (RailYard.CachedRoute) iterator.next();
+                cached = iterator.next();
             } while (cached.startTrack != startTrack || cached.towardsEnd != towardsEnd || cached.targetTrack != targetTrack || runsOver(cached.tracks, excluded));
 
             this.tracks = cached.tracks;
@@ -156,13 +155,13 @@ final class TrainRoute implements Serializable {
     }
 
     public final String toString() {
-        String text = new StringBuilder("Route requested by + ").append(this.train.hashCode()).append(" { ").toString();
+        String text = "Route requested by + " + this.train.hashCode() + " { ";
 
         for (int i = 0; i < this.tracks.length - 1; ++i) {
-            text = new StringBuilder(text).append(this.tracks[i].getPolyline().getName()).append("..").append(this.switches[i].getOval().getName()).append("..").toString();
+            text += this.tracks[i].getPolyline().getName() + ".." + this.switches[i].getOval().getName() + "..";
         }
 
-        text = new StringBuilder(text).append(this.tracks[this.tracks.length - 1].getPolyline().getName()).append(" }").toString();
+        text += this.tracks[this.tracks.length - 1].getPolyline().getName() + " }";
         return text;
     }
 
@@ -242,12 +241,8 @@ final class TrainRoute implements Serializable {
         if (lines == null) {
             return false;
         } else {
-            ShapePolyLine[] array;
-            int length = (array = lines).length;
-
-            for (int i = 0; i < length; ++i) {
-                ShapePolyLine candidate;
-                if ((candidate = array[i]) == line) {
+            for (ShapePolyLine candidate : lines) {
+                if (candidate == line) {
                     return true;
                 }
             }
