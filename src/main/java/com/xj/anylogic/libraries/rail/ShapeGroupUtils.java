@@ -16,13 +16,13 @@ final class ShapeGroupUtils {
      */
     static void moveToHiddenGroup(Shape shape) {
         ShapeGroup parent;
-        if ((parent = shape.getGroup()) == null || parent instanceof ShapeGroupUtils.HiddenShapeGroup || parent instanceof ShapeGroupUtils.HiddenShape3DGroup) {
+        if ((parent = shape.getGroup()) == null || parent instanceof HiddenShapeGroup || parent instanceof HiddenShape3DGroup) {
             return;
         }
         parent.remove(shape);
         // 3D shapes and 2D shapes go to separate hidden groups of the matching kind.
         if (ShapeFactory.isHiddenGroup(shape)) {
-            ShapeGroupUtils.HiddenShape3DGroup hiddenShape3DGroup;
+            HiddenShape3DGroup hiddenShape3DGroup;
             // The parent's last child is reused if it is already a hidden group of the right kind,
             // so repeated calls do not add one group per shape.
             if (parent.size() > 0 && parent.get(parent.size() - 1) instanceof HiddenShape3DGroup) {
@@ -37,7 +37,7 @@ final class ShapeGroupUtils {
             hiddenShape3DGroup.add(shape);
             return;
         }
-        ShapeGroupUtils.HiddenShapeGroup hiddenShapeGroup;
+        HiddenShapeGroup hiddenShapeGroup;
         if (parent.size() > 0 && parent.get(parent.size() - 1) instanceof HiddenShapeGroup) {
             hiddenShapeGroup = (HiddenShapeGroup) parent.get(parent.size() - 1);
         } else {

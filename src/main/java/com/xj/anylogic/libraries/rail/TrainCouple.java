@@ -68,11 +68,11 @@ public class TrainCouple<T extends Train> extends ActiveObject {
    * Content of group -1. The ids in the shape switches below are literal numbers, so changing any
    * of these constants without those cases desynchronises names, geometry and styles.
    */
-  private static int[] shapeIds = new int[]{TrainCouple.rectangle1Id, TrainCouple.textOutCountId, 
-        TrainCouple.textInCount2Id, TrainCouple.line2Id, TrainCouple.line3Id, TrainCouple.line4Id, TrainCouple.textInCount1Id, TrainCouple.clickSensitiveAreaId, 
-        TrainCouple.cannotExitIndicatorId, TrainCouple.line5Id, TrainCouple.line7Id, TrainCouple.line8Id, TrainCouple.line10Id, TrainCouple.oval2Id, 
-        TrainCouple.oval1Id, TrainCouple.polyline1Id, TrainCouple.line9Id, TrainCouple.rectangle2Id, TrainCouple.polyline2Id, TrainCouple.line12Id, 
-        TrainCouple.textSize2Id, TrainCouple.textSize3Id};
+  private static int[] shapeIds = new int[]{rectangle1Id, textOutCountId, 
+        textInCount2Id, line2Id, line3Id, line4Id, textInCount1Id, clickSensitiveAreaId, 
+        cannotExitIndicatorId, line5Id, line7Id, line8Id, line10Id, oval2Id, 
+        oval1Id, polyline1Id, line9Id, rectangle2Id, polyline2Id, line12Id, 
+        textSize2Id, textSize3Id};
   private static int allShapesGroupId = -1;
   /**
    * Refilled on every draw: white when waiting2 is empty, gold while trains wait. This marker sits
@@ -489,7 +489,7 @@ public class TrainCouple<T extends Train> extends ActiveObject {
   public int[] getShapeGroupContent(int id) {
     switch(id) {
     case -1:
-      return TrainCouple.shapeIds;
+      return shapeIds;
     default: return super.getShapeGroupContent(id);
     }
   }

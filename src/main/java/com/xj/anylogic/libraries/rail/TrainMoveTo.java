@@ -222,7 +222,7 @@ public  class TrainMoveTo<T extends Train> extends ActiveObject
         if( _eg == inMonitor ) {
             Train t;
             // If no entity is taken, nothing is started, but the monitor is still restarted below.
-            if( (t = (Train) (in).getEntity()) != null ) {
+            if( (t = (Train) in.getEntity()) != null ) {
                 if( t.isEmpty() )
                     error("The train is empty! Probably it has exited the yard but was not disposed");
                 RailYard yard = t.getRailYard();
@@ -1184,9 +1184,9 @@ public  class TrainMoveTo<T extends Train> extends ActiveObject
         try {
             // Ports and the monitor get their owner back before finishReadObject_xjal runs.
             in.defaultReadObject();
-            (out).restoreOwner(this);
-            (this.in).restoreOwner(this);
-            (outHit).restoreOwner(this);
+            out.restoreOwner(this);
+            this.in.restoreOwner(this);
+            outHit.restoreOwner(this);
             inMonitor.restoreOwner(this);
             finishReadObject_xjal(in, TrainMoveTo.class);
         } catch( Throwable e ) {
